@@ -1,0 +1,8 @@
+package com.telnenix.mirror.model;
+
+/**
+ * Importer for XML.
+ *
+ */
+public class XmlImporter implements Importer {
+}
