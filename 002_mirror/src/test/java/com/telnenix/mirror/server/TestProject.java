@@ -1,0 +1,78 @@
+package com.telnenix.mirror.server;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * A small Android project on disk: a manifest, two layouts, strings, a PNG and an asset.
+ */
+class TestProject {
+    static final String SDK = new File(System.getProperty("mirror.androidHome", "../stubs/target/android-sdk"))
+            .getAbsolutePath();
+    static final String PACKAGE = "com.example.demo";
+
+    final File dir;
+    final File res;
+
+    TestProject(File dir) throws IOException {
+        this.dir = dir;
+        this.res = new File(dir, "res");
+        write("AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"" + PACKAGE + "\">\n"
+                + "  <application android:label=\"@string/app_name\" android:theme=\"@android:style/Theme.Light\"/>\n"
+                + "</manifest>\n");
+        write("res/values/strings.xml", "<resources>\n  <string name=\"app_name\">Demo</string>\n</resources>\n");
+        layout("main", "<LinearLayout xmlns:android=\"http://schemas.android.com/apk/res/android\"\n"
+                + "    xmlns:tools=\"http://schemas.android.com/tools\"\n"
+                + "    android:layout_width=\"match_parent\" android:layout_height=\"match_parent\"\n"
+                + "    tools:context=\".MainActivity\">\n"
+                + "  <TextView android:id=\"@+id/title\" android:layout_width=\"wrap_content\"\n"
+                + "      android:layout_height=\"wrap_content\" android:text=\"@string/app_name\" tools:text=\"Design text\"/>\n"
+                + "  <ImageView android:id=\"@+id/icon\" android:layout_width=\"wrap_content\"\n"
+                + "      android:layout_height=\"wrap_content\" android:src=\"@drawable/icon\"/>\n"
+                + "</LinearLayout>\n");
+        layout("item", "<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\"\n"
+                + "    android:id=\"@+id/label\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>\n");
+        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(1, 1, 0xff336699);
+        FileUtils.forceMkdir(new File(res, "drawable"));
+        ImageIO.write(image, "png", new File(res, "drawable/icon.png"));
+        write("assets/hello.txt", "hello\n");
+    }
+
+    File write(String relativePath, String content) throws IOException {
+        File file = new File(dir, relativePath);
+        FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
+        return file;
+    }
+
+    File layout(String name, String content) throws IOException {
+        return write("res/layout/" + name + ".xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + content);
+    }
+
+    /** The start's arguments for this project, with extra ones appended. */
+    String[] args(String... extra) {
+        List<String> args = new ArrayList<>(Arrays.asList("--android-home", SDK, "--project", dir.getPath(),
+                "--res", res.getPath(), "--assets", new File(dir, "assets").getPath()));
+        args.addAll(Arrays.asList(extra));
+        return args.toArray(new String[0]);
+    }
+
+    /** The configuration that the start builds for this project. */
+    ProjectConfiguration config() throws ProjectConfigException {
+        return new DefaultProjectConfiguration(Main.parseOptions(args()));
+    }
+
+    File mirrorFile(String relativePath) {
+        return new File(dir, "mirror/" + relativePath);
+    }
+}
