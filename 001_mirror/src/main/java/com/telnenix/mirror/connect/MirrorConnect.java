@@ -81,6 +81,9 @@ public abstract class MirrorConnect {
                     // transmission error.
                     sub.onNext(new Event.TransmissionFailed(clientIdTiedToSocket, new FileNotFoundException(message.attachment.getAbsolutePath())));
                   } else {
+                    // The reading thread writes acknowledgements to the same stream, so a message
+                    // and its attachment are written as one piece.
+                    synchronized (outWriter) {
                     outWriter.println(message.sender(mId).getComposedMessage());
                     if (message.hasAttachment()) {
                       try {
@@ -90,6 +93,7 @@ public abstract class MirrorConnect {
                       } catch (IOException e) {
                         sub.onNext(new Event.TransmissionFailed(clientIdTiedToSocket, e));
                       }
+                    }
                     }
                   }
                 }
@@ -111,7 +115,9 @@ public abstract class MirrorConnect {
                     sub.onNext(Event.from(message));
                     if (!message.isOK()) {
                       // acknowledge back client
-                      outWriter.println(Message.msgOK(message.senderId).sender(mId).getComposedMessage());
+                      synchronized (outWriter) {
+                        outWriter.println(Message.msgOK(message.senderId).sender(mId).getComposedMessage());
+                      }
                     }
                   } catch (IOException e) {
                     sub.onNext(new Event.TransmissionFailed(clientIdTiedToSocket, e));

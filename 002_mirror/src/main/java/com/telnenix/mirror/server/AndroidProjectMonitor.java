@@ -199,16 +199,12 @@ public class AndroidProjectMonitor implements ChangeMonitor {
      */
     @Override
     public synchronized void pause() {
-        // mIsRunning stays true while paused, so resume() restarts the monitor and stop() is still
-        // accepted. Pausing twice makes the monitor throw, and that is only logged.
+        // Listeners pause the monitor from its own thread, which runs no check until the listener
+        // returns. Stopping the monitor there would interrupt that thread (failing the processes it
+        // waits for) and, once resumed, leave it polling beside a new thread. So pausing needs no
+        // action, and resume() takes a new snapshot of the watched files.
         if (!mIsRunning) {
             mReporter.d("No point to pause the monitor if it has been stopped. I'll just ignore this call.");
-        } else {
-            try {
-                mMonitor.stop();
-            } catch (Exception e) {
-                mMLogger.logToFile("Problem pausing file alteration monitor", e);
-            }
         }
     }
 
@@ -217,14 +213,15 @@ public class AndroidProjectMonitor implements ChangeMonitor {
      */
     @Override
     public synchronized void resume() {
-        // Calling this while not paused makes the monitor throw because it is already running.
-        // That is only logged.
         if (!mIsRunning) {
             mReporter.d("I won't resume the file monitor since it isn't paused anymore. " +
                     "Maybe it's stopped or started already.");
         } else {
             try {
-                mMonitor.start();
+                // Files written while paused become part of the snapshot, so they raise no events.
+                for (FileAlterationObserver ob : mMonitor.getObservers()) {
+                    ob.initialize();
+                }
             } catch (Exception e) {
                 mMLogger.logToFile("Problem resuming file alteration monitor", e);
             }

@@ -72,6 +72,44 @@ class TestProject {
         return new DefaultProjectConfiguration(Main.parseOptions(args()));
     }
 
+    /**
+     * Builds bin/classes.dex from the project's R classes and a class that reads R fields, with the
+     * stand-in SDK's aapt, the JDK's javac and dx, as an Android build would.
+     */
+    File buildDex() throws Exception {
+        File gen = new File(dir, "build/gen");
+        File classes = new File(dir, "build/classes");
+        FileUtils.forceMkdir(gen);
+        FileUtils.forceMkdir(classes);
+        File source = write("src/com/example/demo/Hello.java", "package com.example.demo;\n"
+                + "public class Hello {\n  public int layout() { return R.layout.main; }\n"
+                + "  public int title() { return R.id.title; }\n}\n");
+        run(SDK + "/build-tools/21.1.1/aapt", "package", "-f", "-M", new File(dir, "AndroidManifest.xml").getPath(),
+                "-S", res.getPath(), "-I", androidJar(), "-J", gen.getPath());
+        List<String> javac = new ArrayList<>(Arrays.asList("javac", "-source", "1.8", "-target", "1.8",
+                "-bootclasspath", androidJar(), "-d", classes.getPath(), source.getPath()));
+        for (File r : FileUtils.listFiles(gen, new String[] {"java"}, true)) {
+            javac.add(r.getPath());
+        }
+        run(javac.toArray(new String[0]));
+        File dex = new File(dir, "bin/classes.dex");
+        FileUtils.forceMkdir(dex.getParentFile());
+        run(SDK + "/build-tools/21.1.1/dx", "--dex", "--output=" + dex.getPath(), classes.getPath());
+        return dex;
+    }
+
+    static String androidJar() {
+        return SDK + "/platforms/android-16/android.jar";
+    }
+
+    private static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = org.apache.commons.io.IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IOException(String.join(" ", command) + " failed:\n" + output);
+        }
+    }
+
     File mirrorFile(String relativePath) {
         return new File(dir, "mirror/" + relativePath);
     }

@@ -1,0 +1,103 @@
+package com.telnenix.mirror.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MirrorConnectTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private MirrorConnectServer server;
+    private MirrorConnectClient client;
+
+    @After
+    public void tearDown() {
+        if (client != null) client.dispose();
+        if (server != null) server.dispose();
+    }
+
+    @Test
+    public void aClientOnLoopbackReceivesAnAttachmentAndBothSidesAreAcknowledged() throws Exception {
+        List<Event> serverEvents = new CopyOnWriteArrayList<>();
+        List<Event> clientEvents = new CopyOnWriteArrayList<>();
+        server = new MirrorConnectServer("server");
+        server.getEvents().subscribe(serverEvents::add);
+        client = new MirrorConnectClient("device-1",
+                new MirrorConnectClient.ServerAddress("127.0.0.1", server.getPort()));
+        client.getEvents().subscribe(clientEvents::add);
+
+        // Messages sent before a side's socket is set up are dropped, so the client sends until the
+        // server reads one; from then on the server's side also takes messages to send.
+        sendUntil(client, new Message("openpage->main.xml"), () -> received(serverEvents, "openpage->main.xml") != null);
+        assertEquals("device-1", received(serverEvents, "openpage->main.xml").senderId);
+
+        File pack = tmp.newFile("pack.zip");
+        FileUtils.writeStringToFile(pack, "pack content", StandardCharsets.UTF_8);
+        server.send(Message.msgSendcontent(pack, "device-1"));
+
+        waitFor(() -> received(clientEvents, Message.MSG_NAME_SENDCONTENT) != null);
+        Message sent = received(clientEvents, Message.MSG_NAME_SENDCONTENT);
+        assertEquals("server", sent.senderId);
+        assertEquals("pack content", FileUtils.readFileToString(sent.attachment, StandardCharsets.UTF_8));
+        waitFor(() -> received(clientEvents, Message.MSG_NAME_OK) != null && received(serverEvents, Message.MSG_NAME_OK) != null);
+    }
+
+    @Test
+    public void aMessageForAnotherRecipientIsNotDelivered() throws Exception {
+        List<Event> serverEvents = new CopyOnWriteArrayList<>();
+        List<Event> clientEvents = new CopyOnWriteArrayList<>();
+        server = new MirrorConnectServer("server");
+        server.getEvents().subscribe(serverEvents::add);
+        client = new MirrorConnectClient("device-1",
+                new MirrorConnectClient.ServerAddress("127.0.0.1", server.getPort()));
+        client.getEvents().subscribe(clientEvents::add);
+        sendUntil(client, new Message("hello"), () -> received(serverEvents, "hello") != null);
+
+        server.send(new Message("for-device-2", "device-2"));
+        server.send(new Message("for-all"));
+
+        waitFor(() -> received(clientEvents, "for-all") != null);
+        assertEquals(null, received(clientEvents, "for-device-2"));
+    }
+
+    private static Message received(List<Event> events, String message) {
+        for (Event e : events) {
+            if (e instanceof Event.MessageReceived && ((Event.MessageReceived) e).message.message.equals(message)) {
+                return ((Event.MessageReceived) e).message;
+            }
+        }
+        return null;
+    }
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    private static void sendUntil(MirrorConnect sender, Message message, Condition condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.holds()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            sender.send(message);
+            Thread.sleep(100);
+        }
+    }
+
+    private static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!condition.holds()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(20);
+        }
+    }
+}
