@@ -7,8 +7,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+
+import com.telnenix.mirror.server.user.LicenseCheck;
+import com.telnenix.mirror.stubs.MirrorApiStandIn;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -38,11 +42,7 @@ public class StartIT {
         project.buildDex();
         File device = tmp.newFolder("device");
         File log = tmp.newFile("server.log");
-        ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + tmp.newFolder("home"),
-                "-cp", new File("target/mirror/lib").getAbsolutePath() + "/*", Main.class.getName());
-        pb.command().addAll(java.util.Arrays.asList(project.args("--dex-dir", new File(project.dir, "bin").getPath())));
-        pb.environment().put("MIRROR_DEVICE_DIR", device.getPath());
-        server = pb.redirectErrorStream(true).redirectOutput(log).start();
+        server = start(project, tmp.newFolder("home"), device, log, "--dex-dir", new File(project.dir, "bin").getPath());
 
         File files = new File(device, "files");
         waitFor(new File(files, ".gen/header"), log);
@@ -72,6 +72,37 @@ public class StartIT {
         Thread.sleep(1500);
         assertTrue(FileUtils.readFileToString(new File(device, "app.log"), StandardCharsets.UTF_8)
                 .contains("server ended, app stops"));
+    }
+
+    @Test
+    public void theStartStopsAndSaysWhyWhenTheLicenceServerRefusesTheStoredLicence() throws Exception {
+        TestProject project = new TestProject(tmp.newFolder("project"));
+        File home = tmp.newFolder("home");
+        String userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.getPath());
+        LicenseCheck.storeLicense("ABCD-1234");
+        System.setProperty("user.home", userHome);
+        File log = tmp.newFile("server.log");
+        MirrorApiStandIn api = new MirrorApiStandIn(3080, tmp.newFolder("api"), "1.0.0", 1);
+        try {
+            server = start(project, home, tmp.newFolder("device"), log);
+
+            assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+            String output = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
+            assertTrue(output, output.contains("Mirror stops: there is a problem with your licence (LicenseDoesntExist)."));
+            assertTrue(output, output.contains("Stopped."));
+        } finally {
+            api.stop();
+        }
+    }
+
+    private static Process start(TestProject project, File home, File device, File log, String... extraArgs)
+            throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("java", "-Duser.home=" + home,
+                "-cp", new File("target/mirror/lib").getAbsolutePath() + "/*", Main.class.getName());
+        pb.command().addAll(Arrays.asList(project.args(extraArgs)));
+        pb.environment().put("MIRROR_DEVICE_DIR", device.getPath());
+        return pb.redirectErrorStream(true).redirectOutput(log).start();
     }
 
     private static void waitFor(File file, File log) throws Exception {
