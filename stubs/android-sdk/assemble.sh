@@ -6,6 +6,8 @@
 #                             with the running JDK's java.base classes added, so that javac can
 #                             take it as its boot class path
 #   platform-tools/adb        the device stand-in (com.telnenix.mirror.stubs.AdbStandIn)
+# and, beside it, a stand-in Kotlin home whose bin/kotlinc-jvm runs the served Kotlin compiler
+# (org.jetbrains.kotlin:kotlin-compiler) from its lib/, where the build copies it.
 # Usage: assemble.sh OUT_DIR PARTS_DIR STUBS_CLASSES_DIR
 set -euo pipefail
 out=$1 parts=$2 classes=$3
@@ -45,4 +47,13 @@ exec java -cp "$classes:$(cat "$parts/adb.classpath")" \\
   -Dmirror.device.dir="\${MIRROR_DEVICE_DIR:-$out/device}" com.telnenix.mirror.stubs.AdbStandIn "\$@"
 ADB
 chmod +x "$out/platform-tools/adb"
-echo "Stand-in Android SDK: $out"
+kotlin_home="$(dirname "$out")/kotlin-home"
+mkdir -p "$kotlin_home/bin"
+cat > "$kotlin_home/bin/kotlinc-jvm" <<'KOTLINC'
+#!/bin/sh
+# Stand-in kotlinc-jvm: runs the served Kotlin compiler of this Kotlin home.
+home=$(cd "$(dirname "$0")/.." && pwd)
+exec java -cp "$home/lib/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler "$@"
+KOTLINC
+chmod +x "$kotlin_home/bin/kotlinc-jvm"
+echo "Stand-in Android SDK: $out, Kotlin home: $kotlin_home"

@@ -46,12 +46,7 @@ public class Main {
                     + " [--assets DIR]... [--dex-dir DIR | --apk FILE] [--compile-sdk N] [--verbose]");
             return 2;
         }
-        UserCheck.initAndSchedulePolling(user -> {
-            if (user.isExpired()) {
-                mReporter.e("Mirror stops: " + whyExpired(user));
-                mStopRequested.countDown();
-            }
-        });
+        stopWhenExpired(mReporter, mStopRequested::countDown);
         try {
             mUsageStats = new UsageStats(options.projectId, mReporter);
         } catch (UsageStats.UsageStatsUnavailableException e) {
@@ -64,10 +59,6 @@ public class Main {
         return 0;
     }
 
-    void requestStop() {
-        mStopRequested.countDown();
-    }
-
     private void stop() {
         if (mStopped.compareAndSet(false, true)) {
             mServer.stop();
@@ -77,7 +68,20 @@ public class Main {
         }
     }
 
-    static String whyExpired(User user) {
+    /**
+     * Starts the licence check, which runs now and then daily; when it finds the user expired, it
+     * says why and calls stop.
+     */
+    public static void stopWhenExpired(final Reporter reporter, final Runnable stop) {
+        UserCheck.initAndSchedulePolling(user -> {
+            if (user.isExpired()) {
+                reporter.e("Mirror stops: " + whyExpired(user));
+                stop.run();
+            }
+        });
+    }
+
+    private static String whyExpired(User user) {
         if (user.isProblemUser()) {
             return "there is a problem with your licence (" + user.getAsProblemUser().getProblem() + ").";
         } else if (user.isTrialUser()) {

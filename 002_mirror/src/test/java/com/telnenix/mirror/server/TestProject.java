@@ -15,15 +15,15 @@ import org.apache.commons.io.FileUtils;
 /**
  * A small Android project on disk: a manifest, two layouts, strings, a PNG and an asset.
  */
-class TestProject {
-    static final String SDK = new File(System.getProperty("mirror.androidHome", "../stubs/target/android-sdk"))
+public class TestProject {
+    public static final String SDK = new File(System.getProperty("mirror.androidHome", "../stubs/target/android-sdk"))
             .getAbsolutePath();
-    static final String PACKAGE = "com.example.demo";
+    public static final String PACKAGE = "com.example.demo";
 
-    final File dir;
-    final File res;
+    public final File dir;
+    public final File res;
 
-    TestProject(File dir) throws IOException {
+    public TestProject(File dir) throws IOException {
         this.dir = dir;
         this.res = new File(dir, "res");
         write("AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
@@ -49,13 +49,13 @@ class TestProject {
         write("assets/hello.txt", "hello\n");
     }
 
-    File write(String relativePath, String content) throws IOException {
+    public File write(String relativePath, String content) throws IOException {
         File file = new File(dir, relativePath);
         FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
         return file;
     }
 
-    File layout(String name, String content) throws IOException {
+    public File layout(String name, String content) throws IOException {
         return write("res/layout/" + name + ".xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" + content);
     }
 
@@ -76,7 +76,7 @@ class TestProject {
      * Builds bin/classes.dex from the project's R classes and a class that reads R fields, with the
      * stand-in SDK's aapt, the JDK's javac and dx, as an Android build would.
      */
-    File buildDex() throws Exception {
+    public File buildDex() throws Exception {
         File gen = new File(dir, "build/gen");
         File classes = new File(dir, "build/classes");
         FileUtils.forceMkdir(gen);
@@ -110,7 +110,7 @@ class TestProject {
         }
     }
 
-    File mirrorFile(String relativePath) {
+    public File mirrorFile(String relativePath) {
         return new File(dir, "mirror/" + relativePath);
     }
 }

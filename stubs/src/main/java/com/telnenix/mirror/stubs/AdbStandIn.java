@@ -152,7 +152,9 @@ public class AdbStandIn {
         long serverPid = ProcessHandle.current().parent().map(ProcessHandle::pid).orElse(-1L);
         List<String> command = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getAbsolutePath(),
-                "-cp", System.getProperty("java.class.path"),
+                // The app is always given the loopback address. Without IPv6, the library's
+                // fallback multicast discovery cannot send, so it never reaches another address.
+                "-Djava.net.preferIPv4Stack=true", "-cp", System.getProperty("java.class.path"),
                 DeviceApp.class.getName(), mDeviceDir.getAbsolutePath(), String.valueOf(serverPid)));
         command.addAll(extras);
         File log = new File(mDeviceDir, "app.log");

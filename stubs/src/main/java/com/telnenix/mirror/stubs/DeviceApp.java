@@ -39,7 +39,8 @@ public class DeviceApp {
 
         MirrorConnectClient client = new MirrorConnectClient(AdbStandIn.SERIAL,
                 new MirrorConnectClient.ServerAddress("127.0.0.1", pcPort));
-        int[] packCount = {0};
+        String[] earlierPacks = new File(deviceDir, "packs").list();
+        int[] packCount = {earlierPacks != null ? earlierPacks.length : 0};
         client.getEvents().subscribe(event -> {
             if (event instanceof Event.ConnectionStatusChanged) {
                 log("connected to server: " + ((Event.ConnectionStatusChanged) event).connected);
