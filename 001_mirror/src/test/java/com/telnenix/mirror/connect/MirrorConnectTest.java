@@ -18,8 +18,18 @@ import org.junit.rules.TemporaryFolder;
 public class MirrorConnectTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final List<Event> serverEvents = new CopyOnWriteArrayList<>();
+    private final List<Event> clientEvents = new CopyOnWriteArrayList<>();
     private MirrorConnectServer server;
     private MirrorConnectClient client;
+
+    private void connect() throws Exception {
+        server = new MirrorConnectServer("server");
+        server.getEvents().subscribe(serverEvents::add);
+        client = new MirrorConnectClient("device-1",
+                new MirrorConnectClient.ServerAddress("127.0.0.1", server.getPort()));
+        client.getEvents().subscribe(clientEvents::add);
+    }
 
     @After
     public void tearDown() {
@@ -29,13 +39,7 @@ public class MirrorConnectTest {
 
     @Test
     public void aClientOnLoopbackReceivesAnAttachmentAndBothSidesAreAcknowledged() throws Exception {
-        List<Event> serverEvents = new CopyOnWriteArrayList<>();
-        List<Event> clientEvents = new CopyOnWriteArrayList<>();
-        server = new MirrorConnectServer("server");
-        server.getEvents().subscribe(serverEvents::add);
-        client = new MirrorConnectClient("device-1",
-                new MirrorConnectClient.ServerAddress("127.0.0.1", server.getPort()));
-        client.getEvents().subscribe(clientEvents::add);
+        connect();
 
         // Messages sent before a side's socket is set up are dropped, so the client sends until the
         // server reads one; from then on the server's side also takes messages to send.
@@ -55,13 +59,7 @@ public class MirrorConnectTest {
 
     @Test
     public void aMessageForAnotherRecipientIsNotDelivered() throws Exception {
-        List<Event> serverEvents = new CopyOnWriteArrayList<>();
-        List<Event> clientEvents = new CopyOnWriteArrayList<>();
-        server = new MirrorConnectServer("server");
-        server.getEvents().subscribe(serverEvents::add);
-        client = new MirrorConnectClient("device-1",
-                new MirrorConnectClient.ServerAddress("127.0.0.1", server.getPort()));
-        client.getEvents().subscribe(clientEvents::add);
+        connect();
         sendUntil(client, new Message("hello"), () -> received(serverEvents, "hello") != null);
 
         server.send(new Message("for-device-2", "device-2"));

@@ -1,6 +1,7 @@
 package com.telnenix.mirror.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class StartIT {
     @Test
     public void theDeviceGetsTheFullPackThenADeltaForAnEditedLayout() throws Exception {
         TestProject project = new TestProject(tmp.newFolder("project"));
-        project.buildDex();
+        byte[] builtDex = FileUtils.readFileToByteArray(project.buildDex());
         File device = tmp.newFolder("device");
         File log = tmp.newFile("server.log");
         server = start(project, tmp.newFolder("home"), device, log, "--dex-dir", new File(project.dir, "bin").getPath());
@@ -53,7 +54,8 @@ public class StartIT {
         assertEquals(TestProject.PACKAGE, header.getProperty("package"));
         assertEquals("SingleDexManager", header.getProperty("dexManagerName"));
         assertTrue(new File(files, ".gen/resources.ap_").isFile());
-        assertTrue(new File(files, ".gen/classes.dex").isFile());
+        // DexFixer rewrote the resource references of the project's dex.
+        assertFalse(Arrays.equals(builtDex, FileUtils.readFileToByteArray(new File(files, ".gen/classes.dex"))));
         assertTrue(FileUtils.readFileToString(new File(files, "main.xml"), StandardCharsets.UTF_8).contains("<title />"));
 
         Thread.sleep(1500);
