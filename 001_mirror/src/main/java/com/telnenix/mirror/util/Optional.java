@@ -50,19 +50,4 @@ public final class Optional<T> {
     public T orNull() {
         return mValue;
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Optional && java.util.Objects.equals(mValue, ((Optional<?>) obj).mValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hashCode(mValue);
-    }
-
-    @Override
-    public String toString() {
-        return mValue != null ? "Optional.of(" + mValue + ")" : "Optional.absent()";
-    }
 }

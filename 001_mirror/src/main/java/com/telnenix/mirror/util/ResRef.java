@@ -51,9 +51,4 @@ public class ResRef {
         }
         return new ResRef(defaultType, value.trim(), false);
     }
-
-    @Override
-    public String toString() {
-        return "@" + (isAndroidInternal ? "android:" : "") + type + "/" + name;
-    }
 }

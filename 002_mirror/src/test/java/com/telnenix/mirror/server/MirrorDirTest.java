@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.telnenix.mirror.util.Optional;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +53,7 @@ public class MirrorDirTest {
 
         assertTrue(FileUtils.readFileToString(screen, StandardCharsets.UTF_8).contains("Hello"));
         String layoutPath = new File(project.res, "layout/main.xml").getAbsolutePath();
-        assertEquals(Optional.of("main.xml"), mirrorDir.getCorrespondingScreenFileRelativePath(layoutPath));
+        assertEquals("main.xml", mirrorDir.getCorrespondingScreenFileRelativePath(layoutPath).get());
         String otherLayout = new File(project.res, "layout/none.xml").getAbsolutePath();
         assertFalse(mirrorDir.getCorrespondingScreenFileRelativePath(otherLayout).isPresent());
     }
