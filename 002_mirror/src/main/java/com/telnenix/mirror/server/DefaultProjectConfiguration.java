@@ -158,10 +158,8 @@ public class DefaultProjectConfiguration implements ProjectConfiguration {
         int highest = -1;
         File[] platforms = getPlatformsDir().listFiles(FileFilters.directories);
         for (File platform : platforms != null ? platforms : new File[0]) {
-            String version = platform.getName().substring(Math.min(platform.getName().length(),
-                    PLATFORM_DIR_PREFIX.length()));
-            if (platform.getName().startsWith(PLATFORM_DIR_PREFIX) && version.matches("\\d+")
-                    && isPlatformInstalled(version)) {
+            String version = platform.getName().replaceFirst(PLATFORM_DIR_PREFIX, "");
+            if (platform.getName().matches(PLATFORM_DIR_PREFIX + "\\d+") && isPlatformInstalled(version)) {
                 highest = Math.max(highest, Integer.parseInt(version));
             }
         }
