@@ -53,7 +53,8 @@ public class Message {
   }
 
   public static Message decode(String encoded) {
-    String[] pieces = encoded.split(":");
+    // The message text itself may hold colons, so only the first two separate the fields.
+    String[] pieces = encoded.split(":", 3);
     String sender = pieces[0];
     String[] recipients = pieces[1].split(RECIPIENT_ID_SEPARATOR);
     if (ALL_RECIPIENTS.equals(recipients[0])) {
@@ -87,6 +88,10 @@ public class Message {
     }  else {
       return false;
     }
+  }
+
+  @Override public int hashCode() {
+    return message.hashCode();
   }
 
   @Override public String toString() {

@@ -111,7 +111,7 @@ public class MirrorConnectClient extends MirrorConnect {
 
                 // The group address and port 9876 must match the ones the server joins in
                 // listenMulticast.
-                InetAddress address = InetAddress.getByName("FF01:0:0:0:0:0:0:1");
+                InetAddress address = InetAddress.getByName("FF02:0:0:0:0:0:0:1");
                 DatagramPacket pack = MulticastHandshakeResult.createHandshakePacket(address, 9876);
                 dsocket.send(pack);
 
@@ -165,6 +165,9 @@ public class MirrorConnectClient extends MirrorConnect {
 
 	@Override
 	public void dispose() {
+		// Disposed first, so the read that closing the socket fails is not taken for a lost
+		// connection to retry.
+		super.dispose();
 		// This is null when no connection has been made yet.
 		if (mSocket != null) {
 			try {
@@ -174,7 +177,6 @@ public class MirrorConnectClient extends MirrorConnect {
 				e.printStackTrace();
 			}
 		}
-		super.dispose();
 	}
 
     /**

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -30,7 +31,7 @@ public class MirrorConnectServer extends MirrorConnect {
     private final int mPort;
     private ServerSocket mServerSocket;
     private MulticastSocket mMulticastSocket;
-    private final Set<Socket> mSockets = new HashSet<>();
+    private final Set<Socket> mSockets = Collections.synchronizedSet(new HashSet<Socket>());
 
     public MirrorConnectServer(String id, int port, Observable<Message> msgToClient)  throws IOException {
         super(id, msgToClient);
@@ -74,26 +75,34 @@ public class MirrorConnectServer extends MirrorConnect {
                         Socket connectionSocket = serverSocket.accept();
                         // Accepted sockets are tracked so dispose can close them.
                         mSockets.add(connectionSocket);
-                        // The first line the client sends is its id. readLine returns null if the
-                        // client closes before sending one.
-                        String clientId = shakeHands(connectionSocket);
-                        Event event = new Event.ConnectionStatusChanged(clientId, true);
-                        sub.onNext(Observable.just(event));
-                        d("Accepted: clientId=%s, remote=%s, local=%s",
-                                clientId,
-                                connectionSocket.getRemoteSocketAddress(),
-                                connectionSocket.getLocalAddress());
-                        // Each client is read on its own thread so the accept loop keeps running.
-                        // A reset becomes a disconnect event rather than an error, because an
-                        // error would end the flattened stream for every client.
-                        sub.onNext(createEventsForSocket(connectionSocket, clientId, msgStream)
-                                .subscribeOn(Schedulers.newThread())
-                                .onErrorResumeNext(e -> {
-                                    if (e instanceof ConnectionResetException) {
-                                        return Observable.just(new Event.ConnectionStatusChanged(clientId, false));
-                                    }
-                                    return Observable.error(e);
-                                }));
+                        // Each client, from its id on, is read on its own thread so the accept loop
+                        // keeps running.
+                        sub.onNext(Observable.defer(() -> {
+                            // The first line the client sends is its id. readLine returns null if
+                            // the client closes before sending one. A client whose connection fails
+                            // before then is dropped.
+                            String clientId;
+                            try {
+                                clientId = shakeHands(connectionSocket);
+                            } catch (IOException e) {
+                                return Observable.<Event>empty();
+                            }
+                            d("Accepted: clientId=%s, remote=%s, local=%s",
+                                    clientId,
+                                    connectionSocket.getRemoteSocketAddress(),
+                                    connectionSocket.getLocalAddress());
+                            // A reset or a failed read becomes a disconnect event rather than an
+                            // error, because an error would end the flattened stream for every
+                            // client.
+                            return Observable.<Event>just(new Event.ConnectionStatusChanged(clientId, true))
+                                    .concatWith(createEventsForSocket(connectionSocket, clientId, msgStream))
+                                    .onErrorResumeNext(e -> {
+                                        if (e instanceof ConnectionResetException || e instanceof IOException) {
+                                            return Observable.just(new Event.ConnectionStatusChanged(clientId, false));
+                                        }
+                                        return Observable.error(e);
+                                    });
+                        }).subscribeOn(Schedulers.newThread()));
                     }
                     sub.onCompleted();
                 } catch (SocketException e) {
@@ -138,7 +147,7 @@ public class MirrorConnectServer extends MirrorConnect {
                 MulticastSocket dsocket = new MulticastSocket(9876);
                 // The socket is kept so dispose can close it, which unblocks receive.
                 mMulticastSocket = dsocket;
-                dsocket.joinGroup(InetAddress.getByName("FF01:0:0:0:0:0:0:1"));
+                dsocket.joinGroup(InetAddress.getByName("FF02:0:0:0:0:0:0:1"));
 
                 while (!subscriber.isUnsubscribed()) {
                     dsocket.receive(dgram);
@@ -178,10 +187,12 @@ public class MirrorConnectServer extends MirrorConnect {
                 mServerSocket = null;
                 // Client sockets are closed individually so that one failure does not stop the
                 // rest.
-                for (Socket socket : mSockets) {
-                    try {
-                        socket.close();
-                    } catch (IOException ignored) {
+                synchronized (mSockets) {
+                    for (Socket socket : mSockets) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
             } catch (IOException e) {

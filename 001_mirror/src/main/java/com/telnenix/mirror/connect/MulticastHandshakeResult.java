@@ -5,8 +5,8 @@ import java.net.InetAddress;
 
 public class MulticastHandshakeResult {
 
-    /** Multicast group address. */
-    public static final String MULTICAST_HOST = "FF01:0:0:0:0:0:0:1";
+    /** Multicast group address, of link-local scope so that devices on the same network reach it. */
+    public static final String MULTICAST_HOST = "FF02:0:0:0:0:0:0:1";
 
     public static final int MULTICAST_PORT = 9876;
     public static final int MULTICAST_TIMEOUT = 1000;

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -24,8 +26,16 @@ public class MirrorConnectTest {
     private MirrorConnectClient client;
 
     private void connect() throws Exception {
+        startServer();
+        connectClient();
+    }
+
+    private void startServer() throws Exception {
         server = new MirrorConnectServer("server");
         server.getEvents().subscribe(serverEvents::add);
+    }
+
+    private void connectClient() throws Exception {
         client = new MirrorConnectClient("device-1",
                 new MirrorConnectClient.ServerAddress("127.0.0.1", server.getPort()));
         client.getEvents().subscribe(clientEvents::add);
@@ -67,6 +77,43 @@ public class MirrorConnectTest {
 
         waitFor(() -> received(clientEvents, "for-all") != null);
         assertEquals(null, received(clientEvents, "for-device-2"));
+    }
+
+    @Test
+    public void aClientThatHasNotSentItsIdDoesNotHoldUpTheOthers() throws Exception {
+        startServer();
+        try (Socket silent = new Socket("127.0.0.1", server.getPort())) {
+            connectClient();
+            sendUntil(client, new Message("hello"), () -> received(serverEvents, "hello") != null);
+        }
+    }
+
+    @Test
+    public void aClientResettingItsConnectionLeavesTheServerToTheOthers() throws Exception {
+        startServer();
+        reset(new Socket("127.0.0.1", server.getPort()));
+        Socket afterId = new Socket("127.0.0.1", server.getPort());
+        afterId.getOutputStream().write("device-0\n".getBytes(StandardCharsets.UTF_8));
+        waitFor(() -> serverEvents.contains(new Event.ConnectionStatusChanged("device-0", true)));
+        reset(afterId);
+        waitFor(() -> serverEvents.contains(new Event.ConnectionStatusChanged("device-0", false)));
+
+        connectClient();
+        sendUntil(client, new Message("hello"), () -> received(serverEvents, "hello") != null);
+    }
+
+    private static void reset(Socket socket) throws Exception {
+        socket.setSoLinger(true, 0);
+        socket.close();
+    }
+
+    @Test
+    public void aMessageTextWithColonsIsDecodedWhole() {
+        Message decoded = Message.decode(new Message("openpage->http://localhost:3080/page", "device-1")
+                .sender("server").getComposedMessage());
+        assertEquals("openpage->http://localhost:3080/page", decoded.message);
+        assertEquals("server", decoded.senderId);
+        assertEquals(Collections.singletonList("device-1"), decoded.specificRecipients);
     }
 
     private static Message received(List<Event> events, String message) {
