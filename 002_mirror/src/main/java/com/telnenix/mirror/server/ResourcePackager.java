@@ -88,13 +88,13 @@ public class ResourcePackager {
   /**
    * Returns the PNG cache directories for the project's resource directories, crunching into
    * them first on the initial process or when PNGs changed.
-   * Returns an empty list if merged resources changed.
+   * Returns an empty list if merged resources changed and there is a merged dir.
    */
   protected List<File> crunchPngs(ChangeCombo changeCombo, boolean initialProcess)
       throws IOException {
-    // When merged resources changed, no PNG caches are used. Aapt then sees the transformed
-    // layouts, the merged dir and the Mirror resources.
-    if (changeCombo.mergedResChanged()) {
+    // When merged resources changed and there is a merged dir, no PNG caches are used. Aapt then
+    // sees the transformed layouts, the merged dir and the Mirror resources.
+    if (changeCombo.mergedResChanged() && mMergedResDir != null) {
       return Collections.emptyList();
     }
 
@@ -180,8 +180,9 @@ public class ResourcePackager {
       extraPaths.add(root.getAbsolutePath());
     }
 
-    // Final paths. Only add original paths if merged resources didn't change.
-    if (mergedResChanged) {
+    // Final paths. Only add original paths if merged resources didn't change or there is no merged
+    // dir.
+    if (mergedResChanged && mMergedResDir != null) {
       extraPaths.add(mMergedResDir.getAbsolutePath());
     } else {
       extraPaths.addAll(mConfig.getResPaths());

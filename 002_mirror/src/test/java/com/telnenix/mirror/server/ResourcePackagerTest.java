@@ -47,6 +47,16 @@ public class ResourcePackagerTest {
     }
 
     @Test
+    public void withoutAMergedDirAMergedResourcesChangePackagesTheProjectsOwnResources() throws Exception {
+        ProcessResult result = packager.packageResources(ChangeCombo.initialPushUsingMergedDir(), true);
+
+        assertTrue(result.stderr, result.wasSuccessfulWithNoErrors());
+        String rTxt = FileUtils.readFileToString(new File(config.getMirrorGenDir(), "R.txt"), StandardCharsets.UTF_8);
+        assertTrue(rTxt, rTxt.contains("int id title"));
+        assertTrue(new File(config.getMirrorCacheDir("crunched-pngs"), "0/drawable/icon.png").isFile());
+    }
+
+    @Test
     public void anAaptErrorComesBackWithoutTheTemporaryLayoutPath() throws Exception {
         packager.packageResources(new ChangeCombo().setChange(ChangeCombo.ChangeType.Assets), true);
         project.layout("broken", "<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\"\n"
