@@ -128,7 +128,7 @@ public class MirrorServer {
     mConfig = config;
   }
 
-  private void prepareSandboxDex(ChangeInformation changeInfo) {
+  private synchronized void prepareSandboxDex(ChangeInformation changeInfo) {
     if (mSandboxCompiler.isPresent()) {
       Stopwatch stopwatch = Stopwatch.createStarted();
       postProcessStartedEvent(MirrorProcess.PREPARING_SANDBOX_DEX);
@@ -395,9 +395,7 @@ public class MirrorServer {
          * try to package resources again using the merged directory.
          */
         invokeGradleAndSaveLastErrMsgIfPossible("Gradle could not be successfully invoked for merging resources. Please restart Mirror and try again.");
-        // Returns before the header handling and sending steps below, so nothing is sent for this
-        // batch.
-        return;
+        // A dex changed in the same batch is still copied below; only the sending waits.
       } else if (changeCombo.resChanged()) {
         /* Since using merged resources, change "res" to "mergedRes". */
         packResAndHandleErr(changeCombo.setChange(ChangeCombo.ChangeType.MergedRes), false);

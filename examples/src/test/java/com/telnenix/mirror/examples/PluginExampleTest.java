@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -127,6 +128,19 @@ public class PluginExampleTest {
         project.write("AndroidManifest.xml", FileUtils.readFileToString(new File(project.dir, "AndroidManifest.xml"),
                 StandardCharsets.UTF_8).replace("Theme.Light", "Theme.Black"));
         waitFor(() -> manifestMerges.get() == merges + 1);
+
+        // A build that leaves other files beside the new dex: the dex is copied although the
+        // resources wait for a merge. The build first needs the duplicate gone and the id that
+        // the project's code reads back, and files written while these are packaged go unseen.
+        FileUtils.forceDelete(new File(project.res, "layout/item.orig.xml"));
+        project.layout("header", "<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\"\n"
+                + "    android:id=\"@+id/title\" android:layout_width=\"match_parent\" android:layout_height=\"wrap_content\"/>\n");
+        waitFor(() -> readQuietly(rTxt).contains("layout header"));
+        File genDex = project.mirrorFile(".gen/classes.dex");
+        byte[] copiedDex = FileUtils.readFileToByteArray(genDex);
+        project.buildDex();
+        project.write("bin/build.prop", "build=2\n");
+        waitFor(() -> !Arrays.equals(copiedDex, FileUtils.readFileToByteArray(genDex)));
     }
 
     private static boolean dexHolds(File dex, String text) {
