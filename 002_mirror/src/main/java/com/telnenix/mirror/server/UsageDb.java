@@ -103,13 +103,16 @@ public class UsageDb {
         }
     }
 
-    public synchronized void dispose() {
-        sClientCount--;
-        // The pool is released only when the last client disposes, and the next constructor call
-        // creates it again.
-        if (sClientCount == 0) {
-            sConnectionPool.dispose();
-            sConnectionPool = null;
+    public void dispose() {
+        // Under the same lock as initConnectionPool, which changes the same count and pool.
+        synchronized (UsageDb.class) {
+            sClientCount--;
+            // The pool is released only when the last client disposes, and the next constructor
+            // call creates it again.
+            if (sClientCount == 0) {
+                sConnectionPool.dispose();
+                sConnectionPool = null;
+            }
         }
     }
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.math3.analysis.interpolation.LinearInterpolator;
@@ -149,13 +150,19 @@ public class UsageStats {
      * new ones.
      */
     public synchronized void dispose() {
-        mUsageDb.dispose();
         if (mEventBusRegistered) {
             Events.getEventBus().unregister(this);
             mEventBusRegistered = false;
         }
 
         mBackgroundTaskExecutor.shutdown();
+        // Queued tasks read the database, so it is released once they are done.
+        try {
+            mBackgroundTaskExecutor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        mUsageDb.dispose();
     }
 
     public Optional<Pair<String, Integer>> getTimeSavedTextAndMirrorBuildCount(Filter filter) {
