@@ -1,5 +1,6 @@
 package com.telnenix.mirror.server;
 
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -178,6 +179,12 @@ public class AdbTimeOffset implements Comparable<AdbTimeOffset> {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Unknown offsets are all equal, so they share one hash code.
+        return isKnown() ? Objects.hash(mDays, mHours, mMinutes, mSeconds, mMilliseconds) : 0;
     }
 
     @Override

@@ -59,12 +59,12 @@ public class LayoutTransformer {
         outResRoot.mkdir();
         new Reporter().i("Creating layouts in " + outResRoot.getAbsolutePath());
 
-        // If cleaning fails, the run goes on with whatever files remain.
+        // If cleaning fails, it is logged and the run goes on with whatever files remain.
         if (outResRoot.exists()) {
             try {
                 FileUtils.cleanDirectory(outResRoot);
             } catch (IOException e) {
-                // TODO: log.
+                new MLogger(new Reporter()).logToFile("Couldn't clean " + outResRoot.getAbsolutePath(), e);
             }
         }
 
@@ -144,14 +144,17 @@ public class LayoutTransformer {
             return Optional.of(t);
         } catch (SaxonApiException e) {
             return Optional.absent();
+        } finally {
+            IOUtils.closeQuietly(transformXsl);
         }
     }
 
     private static Set<String> readResourceLineSet(String resourceName) throws IOException {
-        InputStream s = LayoutTransformer.class.getResourceAsStream(resourceName);
-        // Duplicate lines collapse into one set entry.
-        List<String> lines = IOUtils.readLines(s);
-        return Collections.unmodifiableSet(new HashSet<String>(lines));
+        try (InputStream s = LayoutTransformer.class.getResourceAsStream(resourceName)) {
+            // Duplicate lines collapse into one set entry.
+            List<String> lines = IOUtils.readLines(s);
+            return Collections.unmodifiableSet(new HashSet<String>(lines));
+        }
     }
 
     /**

@@ -75,8 +75,8 @@ public class LogSet {
      * exceed mMaxLogs.
      */
     private File newLogFile() throws IOException {
-        // Gives names such as errors-<yyMMddhhmmss>.txt.
-        SimpleDateFormat fmt = new SimpleDateFormat("yyMMddhhmmss");
+        // Gives names such as errors-<yyMMddHHmmss>.txt.
+        SimpleDateFormat fmt = new SimpleDateFormat("yyMMddHHmmss");
         String tag = fmt.format(new Date());
         String fileName = mLogPrefix + "-" + tag + ".txt";
         File newLog = new File(mLogDir, fileName);
@@ -105,11 +105,7 @@ public class LogSet {
             @Override
             public int compare(File o1, File o2) {
                 // Latest first.
-                if (FileUtils.isFileNewer(o1, o2)) {
-                    return -1;
-                } else {
-                    return 1;
-                }
+                return Long.compare(o2.lastModified(), o1.lastModified());
             }
         });
     }

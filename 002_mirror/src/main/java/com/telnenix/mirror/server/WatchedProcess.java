@@ -38,26 +38,29 @@ public class WatchedProcess implements Callable<ProcessResult> {
         Future<String> fStdout = pool.submit(new AsyncStreamReader(stdoutStream));
         Future<String> fStderr = pool.submit(new AsyncStreamReader(stderrStream));
 
-        int exitCode = process.waitFor();
-
-        String stdout;
         try {
-            // A read failure yields empty output instead of failing the whole call.
-            stdout = fStdout.get();
-        } catch (ExecutionException e) {
-            stdout = "";
+            int exitCode = process.waitFor();
+
+            String stdout;
+            try {
+                // A read failure yields empty output instead of failing the whole call.
+                stdout = fStdout.get();
+            } catch (ExecutionException e) {
+                stdout = "";
+            }
+
+            String stderr;
+            try {
+                stderr = fStderr.get();
+            } catch (ExecutionException e) {
+                stderr = "";
+            }
+
+            return new ProcessResult(exitCode, stdout, stderr);
+        } finally {
+            // Also when interrupted: the readers still end with the streams, and the daemon
+            // threads are released then.
+            pool.shutdown();
         }
-
-        String stderr;
-        try {
-            stderr = fStderr.get();
-        } catch (ExecutionException e) {
-            stderr = "";
-        }
-
-        // Both futures have completed here, so shutdown only releases the daemon threads.
-        pool.shutdown();
-
-        return new ProcessResult(exitCode, stdout, stderr);
     }
 }

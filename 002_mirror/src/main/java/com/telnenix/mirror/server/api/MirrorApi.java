@@ -272,7 +272,7 @@ public class MirrorApi {
                 .connectTimeout(CONNECTION_TIMEOUT)
                 .socketTimeout(CONNECTION_TIMEOUT);
         try {
-            Connections.executor().execute(timeSaved);
+            Connections.executor().execute(timeSaved).discardContent();
             StdoutLog.d("savedSeconds posted to MirrorApi: %d", savedSeconds);
         } catch (IOException e) {
             e.printStackTrace();

@@ -5,12 +5,13 @@ import com.telnenix.mirror.server.MLogger;
 import com.telnenix.mirror.util.ResRef;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -126,7 +127,7 @@ public class SampleDataGenerator {
 
         } catch (Exception e) {
             e.printStackTrace();
-            String errorMsg = String.format("Error creating screen file for file %s:\n" + indent(2) + e.getMessage(), layoutFile.getName());
+            String errorMsg = String.format("Error creating screen file for file %s:\n" + indent(2) + "%s", layoutFile.getName(), e.getMessage());
             mLogger.logToFile(errorMsg, e);
 
             return new StringBuilder()
@@ -179,14 +180,15 @@ public class SampleDataGenerator {
         return defaultValue;
     }
 
-    private static XmlPullParser getXmlPullParser(File layoutFile) throws XmlPullParserException, FileNotFoundException {
+    private static XmlPullParser getXmlPullParser(File layoutFile) throws XmlPullParserException, IOException {
         XmlPullParserFactory xppFactory = XmlPullParserFactory.newInstance();
         // Namespace awareness is required, because attributes are looked up by namespace URI, not
         // by "android:" or "tools:" prefixes.
         xppFactory.setNamespaceAware(true);
         XmlPullParser xpp = xppFactory.newPullParser();
-        // InputStreamReader without a charset decodes using the platform default charset.
-        xpp.setInput(new InputStreamReader(new FileInputStream(layoutFile)));
+        // The file is read whole and closed, as the parser leaves its input open. It is decoded
+        // with the platform default charset.
+        xpp.setInput(new StringReader(FileUtils.readFileToString(layoutFile, Charset.defaultCharset())));
         return xpp;
     }
 
