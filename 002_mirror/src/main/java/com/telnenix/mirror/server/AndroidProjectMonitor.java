@@ -181,8 +181,7 @@ public class AndroidProjectMonitor implements ChangeMonitor {
                 mIsRunning = false;
             } catch (IllegalStateException e) {
                 String message = e.getMessage();
-                // pause() stops the monitor but keeps mIsRunning true, so stop() after pause()
-                // gets this exception. It is treated as already stopped.
+                // A monitor that is no longer running is treated as already stopped.
                 if (message != null && message.contains("Monitor is not running")) {
                     mIsRunning = false;
                 } else {
