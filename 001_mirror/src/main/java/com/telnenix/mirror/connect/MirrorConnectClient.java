@@ -111,7 +111,7 @@ public class MirrorConnectClient extends MirrorConnect {
 
                 // The group address and port 9876 must match the ones the server joins in
                 // listenMulticast.
-                InetAddress address = InetAddress.getByName("FF02:0:0:0:0:0:0:1");
+                InetAddress address = InetAddress.getByName(MulticastHandshakeResult.MULTICAST_HOST);
                 DatagramPacket pack = MulticastHandshakeResult.createHandshakePacket(address, 9876);
                 dsocket.send(pack);
 

@@ -147,7 +147,7 @@ public class MirrorConnectServer extends MirrorConnect {
                 MulticastSocket dsocket = new MulticastSocket(9876);
                 // The socket is kept so dispose can close it, which unblocks receive.
                 mMulticastSocket = dsocket;
-                dsocket.joinGroup(InetAddress.getByName("FF02:0:0:0:0:0:0:1"));
+                dsocket.joinGroup(InetAddress.getByName(MulticastHandshakeResult.MULTICAST_HOST));
 
                 while (!subscriber.isUnsubscribed()) {
                     dsocket.receive(dgram);
