@@ -105,14 +105,15 @@ public class MirrorConnectClient extends MirrorConnect {
         return Observable.create(subscriber -> {
             try (DatagramSocket dsocket = new DatagramSocket()) {
 
-                // If no reply comes within 1000 ms, receive throws SocketTimeoutException. That is
-                // an IOException, so createEvents retries the whole connect sequence.
-                dsocket.setSoTimeout(1000);
+                // If no reply comes within the timeout, receive throws SocketTimeoutException. That
+                // is an IOException, so createEvents retries the whole connect sequence.
+                dsocket.setSoTimeout(MulticastHandshakeResult.MULTICAST_TIMEOUT);
 
-                // The group address and port 9876 must match the ones the server joins in
+                // The group address and port must match the ones the server joins in
                 // listenMulticast.
                 InetAddress address = InetAddress.getByName(MulticastHandshakeResult.MULTICAST_HOST);
-                DatagramPacket pack = MulticastHandshakeResult.createHandshakePacket(address, 9876);
+                DatagramPacket pack = MulticastHandshakeResult.createHandshakePacket(address,
+                        MulticastHandshakeResult.MULTICAST_PORT);
                 dsocket.send(pack);
 
                 byte[] buffer = new byte[256];

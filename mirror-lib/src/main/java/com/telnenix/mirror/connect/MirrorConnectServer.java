@@ -144,7 +144,7 @@ public class MirrorConnectServer extends MirrorConnect {
             DatagramPacket dgram = new DatagramPacket(b, b.length);
             try {
                 // make an open socket and listen for multicast handshake messages
-                MulticastSocket dsocket = new MulticastSocket(9876);
+                MulticastSocket dsocket = new MulticastSocket(MulticastHandshakeResult.MULTICAST_PORT);
                 // The socket is kept so dispose can close it, which unblocks receive.
                 mMulticastSocket = dsocket;
                 dsocket.joinGroup(InetAddress.getByName(MulticastHandshakeResult.MULTICAST_HOST));

@@ -141,7 +141,7 @@ public class AaptCommand extends AndroidBuildToolsCommand {
   public ProcessResult packageRes(boolean crunch) {
     ProcessBuilder builder = new ProcessBuilder();
     List<String> cmdParts = new ArrayList<>();
-    String packageOutputPath = new File(mOutputDir, "resources.ap_").getAbsolutePath();
+    String packageOutputPath = new File(mOutputDir, ResourcePackager.PACKAGE_NAME).getAbsolutePath();
     String outputDirPath = mOutputDir.getAbsolutePath();
     cmdParts.addAll(
         Arrays.asList(getCmdPath(),

@@ -1,5 +1,6 @@
 package com.telnenix.mirror.server;
 
+import com.telnenix.mirror.ClientConsts;
 import com.telnenix.mirror.util.Pair;
 
 import java.io.File;
@@ -57,9 +58,9 @@ public class AdbCommand extends Command {
     List<String> deviceIds = new ArrayList<>();
     for (String line : stdoutLines) {
       if (line.endsWith("device")) { // device OR nodevice
-        // 9 is the tab character. The serial is the text before the first tab, e.g.
-        // "emulator-5554\tdevice" gives "emulator-5554".
-        deviceIds.add(line.substring(0, line.indexOf(9)));
+        // The serial is the text before the first tab, e.g. "emulator-5554\tdevice" gives
+        // "emulator-5554".
+        deviceIds.add(line.substring(0, line.indexOf('\t')));
       }
     }
     return deviceIds;
@@ -156,7 +157,7 @@ public class AdbCommand extends Command {
 
   public Process getMirrorAppPackageInfo(String deviceId) throws IOException {
     ProcessBuilder pb = new ProcessBuilder();
-    pb.command(mAdbPath, "-s", deviceId, "shell", "dumpsys", "package", "com.telnenix.mirror.bundled");
+    pb.command(mAdbPath, "-s", deviceId, "shell", "dumpsys", "package", ClientConsts.PACKAGE_NAME);
     return pb.start();
   }
 

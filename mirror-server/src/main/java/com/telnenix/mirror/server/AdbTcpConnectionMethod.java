@@ -2,6 +2,7 @@ package com.telnenix.mirror.server;
 
 import com.google.common.collect.Collections2;
 import com.google.common.collect.ImmutableList;
+import com.telnenix.mirror.ClientConsts;
 import com.telnenix.mirror.MirrorMessage;
 import com.telnenix.mirror.connect.Event;
 import com.telnenix.mirror.connect.Message;
@@ -42,7 +43,7 @@ public class AdbTcpConnectionMethod implements ConnectionMethod {
     private static final int TIMEOUT_SECONDS = 40;
     private static final String ADB_INSTALL_COMMAND = "install mirror apk";
     private static final String ADB_START_COMMAND = "start client app";
-    private static final int DEVICE_PORT = 9193;
+    private static final int DEVICE_PORT = ClientConsts.DEFAULT_CONNECTION_PORT_ON_DEVICE;
 
     private final MirrorConnectServer mConnectServer;
     private final AdbCommand mAdb;
@@ -134,14 +135,14 @@ public class AdbTcpConnectionMethod implements ConnectionMethod {
         DeviceCommand startMirror = new DeviceCommand(ADB_START_COMMAND) {
             @Override
             public Process execute(String deviceId) throws IOException {
-                String activityId = "com.telnenix.mirror.bundled/com.telnenix.mirror.ScreenListActivity";
+                String activityId = ClientConsts.PACKAGE_NAME + "/" + ClientConsts.MAIN_ACTIVITY;
                 // Every IPv4 address of the server is passed joined by commas, so the device can
                 // try each one.
                 String ipAddresses = StringUtils.join(mConnectServer.getIpV4Addresses(), ",");
 
                 return mAdb.startActivity(deviceId, activityId,
-                        new Pair<>("serverIp", ipAddresses),
-                        new Pair<>("serverPort", mConnectServer.getPort()));
+                        new Pair<>(ClientConsts.EXTRA_SERVER_IPS, ipAddresses),
+                        new Pair<>(ClientConsts.EXTRA_SERVER_PORT, mConnectServer.getPort()));
             }
 
             @Override

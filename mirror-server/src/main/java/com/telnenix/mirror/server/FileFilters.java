@@ -124,7 +124,7 @@ public class FileFilters {
                 // Apart from README.txt directly in the metadata dir, only directories can be
                 // reserved. A directory named after any possible variant is reserved wherever it
                 // sits.
-                boolean isReserved = file.equals(new File(mirrorDir, "README.txt")) ||
+                boolean isReserved = file.equals(new File(mirrorDir, MirrorDir.README_FILE_NAME)) ||
                                 (file.isDirectory() &&
                                  (config.getScreenDirConfig().getPossibleVariantNames().contains(file.getName()) ||
                                          file.equals(config.getMirrorGenDir()) ||

@@ -186,7 +186,7 @@ public class MirrorDir {
         // This needs the metadata directory to exist, since listFiles returns null for a missing
         // directory. "main" is created on first move. A file whose name already exists in "main"
         // fails to move and stays at the top, with the error logged.
-        File mainDir = new File(mConfig.getMetadataDir(), "main");
+        File mainDir = new File(mConfig.getMetadataDir(), ScreenDirConfig.MAIN_DIR_NAME);
         for (File file : mConfig.getMetadataDir()
                 .listFiles(MirrorFileUtils.and(FileFilters.noTempFiles, FileFilters.userDefinedFilesInMirrorDir(mConfig)))) {
             try {

@@ -372,7 +372,7 @@ public class UsageStats {
                 long millis = avgFullBuildMills.get();
                 fullBuildTimeLabel = seconds2Label((int) (millis / 1000));
             } else {
-                fullBuildTimeLabel = String.format("%s (default value, build your projects in Android Studio to get more accurate result)", seconds2Label(30));
+                fullBuildTimeLabel = String.format("%s (default value, build your projects in Android Studio to get more accurate result)", seconds2Label(UsageDb.DEFAULT_FULL_BUILD_MILLIS / 1000));
             }
         } catch (SQLException e) {
             mLogger.logToFile("Failed to retrieve full build time", e);

@@ -1,5 +1,6 @@
 package com.telnenix.mirror.stubs;
 
+import com.telnenix.mirror.ClientConsts;
 import com.telnenix.mirror.connect.Event;
 import com.telnenix.mirror.connect.Message;
 import com.telnenix.mirror.connect.MirrorConnectClient;
@@ -26,16 +27,14 @@ import org.apache.commons.io.FileUtils;
  */
 public class DeviceApp {
 
-    private static final String DEVICE_PORT = "9193";
-
     public static void main(String[] args) throws Exception {
         File deviceDir = new File(args[0]);
         long serverPid = Long.parseLong(args[1]);
         for (int i = 2; i < args.length; i++) {
             log("extra " + args[i]);
         }
-        int pcPort = Integer.parseInt(FileUtils.readFileToString(
-                new File(deviceDir, "reverse/tcp_" + DEVICE_PORT), StandardCharsets.UTF_8).trim());
+        File reverse = new File(deviceDir, "reverse/tcp_" + ClientConsts.DEFAULT_CONNECTION_PORT_ON_DEVICE);
+        int pcPort = Integer.parseInt(FileUtils.readFileToString(reverse, StandardCharsets.UTF_8).trim());
 
         MirrorConnectClient client = new MirrorConnectClient(AdbStandIn.SERIAL,
                 new MirrorConnectClient.ServerAddress("127.0.0.1", pcPort));
