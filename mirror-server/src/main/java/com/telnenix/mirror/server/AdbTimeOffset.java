@@ -32,13 +32,13 @@ public class AdbTimeOffset implements Comparable<AdbTimeOffset> {
      * Any string that does not match, including "<unknown>", leaves the offset unknown with every
      * field set to -1. A digit run too large for an int makes parseInt throw from here.
      */
-    public AdbTimeOffset(String offestStr) {
-        mOffsetStr = offestStr;
-        Matcher m = OFFSET_PATTERN.matcher(offestStr);
+    public AdbTimeOffset(String offsetStr) {
+        mOffsetStr = offsetStr;
+        Matcher m = OFFSET_PATTERN.matcher(offsetStr);
         if (m.matches()) {
             mKnown = true;
             extractFields(m);
-        } else if (UNKNOWN_OFFSET.equals(offestStr)) {
+        } else if (UNKNOWN_OFFSET.equals(offsetStr)) {
             mKnown = false;
             setUnknownFields();
         } else {

@@ -51,7 +51,7 @@ public abstract class AndroidBuildToolsCommand extends Command {
         // The fallback search runs when no version was given or when the versioned lookup found
         // nothing.
         cmdPath =
-                (cmdPath == null) ? findBackupAaptPath(buildToolsDir,
+                (cmdPath == null) ? findBackupCmdPath(buildToolsDir,
                         cmdNix, cmdWindows, reporter) : cmdPath;
 
         if (cmdPath != null) {
@@ -74,7 +74,7 @@ public abstract class AndroidBuildToolsCommand extends Command {
         }
     }
 
-    private String findBackupAaptPath(File buildToolsDir, String cmdNix, String cmdWindows,
+    private String findBackupCmdPath(File buildToolsDir, String cmdNix, String cmdWindows,
                                       Reporter reporter) {
         // A missing build-tools directory is reported and gives null, which makes the constructor
         // throw.

@@ -57,37 +57,37 @@ public class DexFixer {
    * Modifies the provided dex file to update all resource references with calls to {@link MirrorResources}.
    * If the dex file is inconsistent, nothing is written and this method throws.
    *
-   * @param dextoUpdate input dex file
+   * @param dexToUpdate input dex file
    * @param updatedDex  output dex file
    */
-  public static void updateDex(File dextoUpdate, File updatedDex,
+  public static void updateDex(File dexToUpdate, File updatedDex,
                                int apiLevel) throws IOException {
 
     // The given dex file is assumed to contain any R classes.
-    File dexContainingRClasses = dextoUpdate;
-    updateDex(dextoUpdate, updatedDex, dexContainingRClasses, apiLevel);
+    File dexContainingRClasses = dexToUpdate;
+    updateDex(dexToUpdate, updatedDex, dexContainingRClasses, apiLevel);
   }
 
   /**
    * Modifies the provided dex file to update all resource references with calls to {@link MirrorResources}.
    * If the dex file is inconsistent, nothing is written and this method throws.
    *
-   * @param dextoUpdate           input dex file
+   * @param dexToUpdate           input dex file
    * @param updatedDex            output dex file
    * @param dexContainingRClasses input dex file in which resources R classes exist
    */
-  public static void updateDex(File dextoUpdate, File updatedDex, File dexContainingRClasses,
+  public static void updateDex(File dexToUpdate, File updatedDex, File dexContainingRClasses,
                                int apiLevel) throws IOException {
     // R classes are read first, from whichever dex holds them. The id map built here is then
-    // applied to dextoUpdate, which may be a different file.
+    // applied to dexToUpdate, which may be a different file.
     DexFile df = DexFileFactory.loadDexFile(dexContainingRClasses, apiLevel, false);
     Map<Id, Resource> resMap = createResourceMap(df);
 
     // File.equals compares paths, not contents, so one file named by two different paths is loaded
     // twice.
-    if (!dexContainingRClasses.equals(dextoUpdate)) {
+    if (!dexContainingRClasses.equals(dexToUpdate)) {
       // We need to load our instance to edit the correct dex.
-      df = DexFileFactory.loadDexFile(dextoUpdate, apiLevel, false);
+      df = DexFileFactory.loadDexFile(dexToUpdate, apiLevel, false);
     }
 
     DexFile modifiedDex = updateDex(df, resMap);

@@ -45,7 +45,7 @@ public class MirrorServer {
    * means a merge was started and no merged-resource package has succeeded since. It is cleared
    * once one succeeds.
    */
-  private String mSavedProcessResult;
+  private String mSavedErrMsg;
   /**
    * Duplicate-definition errors from aapt are the only ones that make the server fall back to
    * Gradle-merged resources instead of reporting the error.
@@ -501,11 +501,11 @@ public class MirrorServer {
          * successful package of resources means mergeResources() is
          * successfully invoked. And we can make use of the merged resource
          * directory from now on. Set mUsingMergedResources to true and reset
-         * mSavedProcessResult, so that we can know if we have already called
+         * mSavedErrMsg, so that we can know if we have already called
          * mergeResources() for further processing.
          */
         mUsingMergedResources = true;
-        mSavedProcessResult = null;
+        mSavedErrMsg = null;
       }
     } else {
       String errMsg = packageResult.stderr;
@@ -517,8 +517,8 @@ public class MirrorServer {
          * While merged resources are not yet in use and an error message was
          * saved, report that saved error message instead of the current one.
          */
-        errMsg = (mSavedProcessResult != null && !mUsingMergedResources)
-                 ? mSavedProcessResult : errMsg;
+        errMsg = (mSavedErrMsg != null && !mUsingMergedResources)
+                 ? mSavedErrMsg : errMsg;
         mReporter.e(errMsg);
         // Still compress the error message and gen a file for other resource polling.
         FileCompressor.generateErrorFile(mConfig.getMirrorGenDir(), errMsg);
@@ -557,7 +557,7 @@ public class MirrorServer {
   }
 
   private boolean isGradleInvoked() {
-    return (mSavedProcessResult != null);
+    return (mSavedErrMsg != null);
   }
 
   /**
@@ -566,7 +566,7 @@ public class MirrorServer {
    */
   private void invokeGradleAndSaveLastErrMsgIfPossible(String errMsg) throws IOException {
     if (mGradle.isPresent() && mGradle.get().mergeResources()) {
-      mSavedProcessResult = errMsg;
+      mSavedErrMsg = errMsg;
     } else {
       reportResError(errMsg);
     }

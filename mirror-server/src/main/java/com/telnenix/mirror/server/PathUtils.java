@@ -30,7 +30,7 @@ public class PathUtils {
     return getCmdFilePath(reporter, null, nixFilename, windowsFilename, fallBackBinDirs);
   }
 
-  public static String getCmdFilePath(Reporter reporter, String customMsgIfApkNotFound,
+  public static String getCmdFilePath(Reporter reporter, String customMsgIfNotFound,
       String nixFilename, String windowsFilename, File... fallBackBinDirs) {
     String filename;
     if (SystemUtils.IS_OS_WINDOWS) {
@@ -38,7 +38,7 @@ public class PathUtils {
     } else {
       filename = nixFilename;
     }
-    return getFilePathInBinDir(reporter, filename, customMsgIfApkNotFound, fallBackBinDirs);
+    return getFilePathInBinDir(reporter, filename, customMsgIfNotFound, fallBackBinDirs);
   }
 
   /**
@@ -47,18 +47,18 @@ public class PathUtils {
    * custom message replaces the default error, and null is returned.
    */
   public static String getFilePathInBinDir(Reporter reporter, String filename,
-      String customMsgIfApkNotFound, File... fallBackBinDirs) {
+      String customMsgIfNotFound, File... fallBackBinDirs) {
     List<File> binDirs = getPossibleBinDirs(reporter, fallBackBinDirs);
     for (File binDir : binDirs) {
-      File apk = FileUtils.getFile(binDir, filename);
-      if (apk.exists()) {
-        return apk.getAbsolutePath();
+      File file = FileUtils.getFile(binDir, filename);
+      if (file.exists()) {
+        return file.getAbsolutePath();
       }
     }
-    if (customMsgIfApkNotFound == null) {
+    if (customMsgIfNotFound == null) {
       reporter.e(String.format("Couldn't find %s in all possible dirs:%s", filename, binDirs));
     } else {
-      reporter.e(customMsgIfApkNotFound);
+      reporter.e(customMsgIfNotFound);
     }
     return null;
   }

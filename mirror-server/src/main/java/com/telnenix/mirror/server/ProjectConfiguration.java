@@ -59,7 +59,7 @@ public interface ProjectConfiguration {
   /**
    * The argument names a subfolder of the cache dir, e.g. "crunched-pngs".
    */
-  File getMirrorCacheDir(String crunchedPngsFolderName);
+  File getMirrorCacheDir(String name);
 
   ScreenDirConfig getScreenDirConfig();
 

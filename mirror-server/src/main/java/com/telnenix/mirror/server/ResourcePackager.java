@@ -78,7 +78,7 @@ public class ResourcePackager {
     if (changeCombo.mergedResChanged() && mMergedResDir != null) {
       resRoots = Collections.singletonList(mMergedResDir);
     } else {
-      resRoots = PathsToFiles(mConfig.getResPaths());
+      resRoots = pathsToFiles(mConfig.getResPaths());
     }
 
     LayoutTransformer transformer = new LayoutTransformer(resRoots);
@@ -98,7 +98,7 @@ public class ResourcePackager {
       return Collections.emptyList();
     }
 
-    List<File> resRootsToCrunch = PathsToFiles(
+    List<File> resRootsToCrunch = pathsToFiles(
         ListUtils.union(mConfig.getResPaths(), mConfig.getExplodedResPaths()));
 
     List<File> pngCacheResDirs =
@@ -114,7 +114,7 @@ public class ResourcePackager {
     return pngCacheResDirs;
   }
 
-  protected List<File> PathsToFiles(List<String> resPaths) {
+  protected List<File> pathsToFiles(List<String> resPaths) {
     List<File> resDirs = new ArrayList<>(resPaths.size());
     for (String path : resPaths) {
       resDirs.add(new File(path));

@@ -75,11 +75,11 @@ public class UsageDb {
             throws SQLException {
         // create table
         String columnsString = StringUtils.join(columns, ",");
-        String createFullBuildsSql = String.format("CREATE TABLE IF NOT EXISTS %s (%s)",
+        String createTableSql = String.format("CREATE TABLE IF NOT EXISTS %s (%s)",
                 tableName, columnsString);
         // IF NOT EXISTS lets this run against an existing database file without losing its
         // records.
-        conn.createStatement().execute(createFullBuildsSql);
+        conn.createStatement().execute(createTableSql);
     }
 
     private final String mProjectId;

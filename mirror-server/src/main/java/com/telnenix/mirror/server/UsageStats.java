@@ -367,9 +367,9 @@ public class UsageStats {
     private String getAvgFullBuildTimeLabel() {
         String fullBuildTimeLabel;
         try {
-            Optional<Long> avgFullBuildMills = mUsageDb.getAverageFullBuildMillis();
-            if (avgFullBuildMills.isPresent()) {
-                long millis = avgFullBuildMills.get();
+            Optional<Long> avgFullBuildMillis = mUsageDb.getAverageFullBuildMillis();
+            if (avgFullBuildMillis.isPresent()) {
+                long millis = avgFullBuildMillis.get();
                 fullBuildTimeLabel = seconds2Label((int) (millis / 1000));
             } else {
                 fullBuildTimeLabel = String.format("%s (default value, build your projects in Android Studio to get more accurate result)", seconds2Label(UsageDb.DEFAULT_FULL_BUILD_MILLIS / 1000));
