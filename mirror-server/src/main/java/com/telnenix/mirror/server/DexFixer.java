@@ -64,8 +64,7 @@ public class DexFixer {
                                int apiLevel) throws IOException {
 
     // The given dex file is assumed to contain any R classes.
-    File dexContainingRClasses = dexToUpdate;
-    updateDex(dexToUpdate, updatedDex, dexContainingRClasses, apiLevel);
+    updateDex(dexToUpdate, updatedDex, dexToUpdate, apiLevel);
   }
 
   /**
@@ -274,17 +273,13 @@ public class DexFixer {
       Instruction inst = instructions.get(i);
       if (referencesResourceLiteral(inst, resMap)) {
         // Replace all references to resources with calls to MirrorResource.
-        int instCountChange = fixResourceLiteral(mutableImpl, resMap, i);
-        i += instCountChange;
+        i += fixResourceLiteral(mutableImpl, resMap, i);
       } else if (referencesStyleableArray(inst)) {
-        int instCountChange = fixStyleableArrayReference(mutableImpl, i);
-        i += instCountChange;
+        i += fixStyleableArrayReference(mutableImpl, i);
       } else if (referencesStaticResourceField(inst)) {
-        int instCountChange = fixStaticResourceReference(mutableImpl, i);
-        i += instCountChange;
+        i += fixStaticResourceReference(mutableImpl, i);
       } else if (invokesIsInEditMode(inst)) {
-        int instCountChange = replaceInvokeIsInEditMode(mutableImpl, i);
-        i += instCountChange;
+        i += replaceInvokeIsInEditMode(mutableImpl, i);
       }
     }
 

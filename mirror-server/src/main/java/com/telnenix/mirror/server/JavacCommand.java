@@ -27,13 +27,11 @@ public class JavacCommand extends CompilerCommand {
         String classpathParam = Joiner.on(File.pathSeparator).join(PathUtils.filesToPaths(classpaths));
         // Source and target both use langVersion, so classes are emitted for the same level the
         // sources are parsed at.
-        String sourceLevel = langVersion;
-        String targetLevel = langVersion;
         List<String> arguments = new ArrayList<String>();
         arguments.add("-source");
-        arguments.add(sourceLevel);
+        arguments.add(langVersion);
         arguments.add("-target");
-        arguments.add(targetLevel);
+        arguments.add(langVersion);
         arguments.add("-classpath");
         arguments.add(classpathParam);
         arguments.add("-bootclasspath");
@@ -42,9 +40,8 @@ public class JavacCommand extends CompilerCommand {
         arguments.add(mBootclassPath);
         arguments.add("-d");
         arguments.add(outputClassesDir.getAbsolutePath());
-        Collection<String> allJavas = PathUtils.filesToPaths(srcFiles);
         // Source paths go last, after all options.
-        arguments.addAll(allJavas);
+        arguments.addAll(PathUtils.filesToPaths(srcFiles));
         return arguments;
     }
 }

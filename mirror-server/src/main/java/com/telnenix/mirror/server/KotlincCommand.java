@@ -42,8 +42,7 @@ public class KotlincCommand extends CompilerCommand {
         args.add("-kotlin-home");
         args.add(mKotlinHome.getAbsolutePath());
 
-        Collection<String> allKts = PathUtils.filesToPaths(srcFiles);
-        args.addAll(allKts);
+        args.addAll(PathUtils.filesToPaths(srcFiles));
         return args;
     }
 }

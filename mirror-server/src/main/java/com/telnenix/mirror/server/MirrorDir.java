@@ -555,8 +555,7 @@ public class MirrorDir {
         // must be re-sent because of those deletions.
         final List<File> filesToSend = generateDeletionFile(instructions.deletedFiles, changeCombo);
 
-        FileFilter dexFilter;
-        dexFilter = MirrorFileUtils.mainDexFileFilter;
+        FileFilter dexFilter = MirrorFileUtils.mainDexFileFilter;
 
         // When nothing in the mirror directory changed, the files from the deletion list are not
         // passed on. Only the change combo and the dex filter select what is packed.

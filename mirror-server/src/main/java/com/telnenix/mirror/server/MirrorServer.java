@@ -29,7 +29,7 @@ public class MirrorServer {
   private final ProjectConfiguration mConfig;
   private final Reporter mReporter;
   private final MLogger mMLogger;
-  private final com.telnenix.mirror.util.Optional<SandboxCompiler> mSandboxCompiler;
+  private final Optional<SandboxCompiler> mSandboxCompiler;
   private ResourcePackager mPackager;
   private MirrorDir mMirrorDir;
   private ConnectionMethod mConnection;
@@ -53,11 +53,11 @@ public class MirrorServer {
   private static Pattern[] ERROR_PATTERNS_TO_TRY_MERGED_RES =
       { Pattern.compile("error: Resource entry [a-z_0-9/]+ is already defined"),
         Pattern.compile("error: Attribute \"[a-z_0-9]+\" has already been defined") };
-  private rx.Subscription mConnectedDeviceSub;
-  private rx.Subscription mDeviceDisconnectedSub;
+  private Subscription mConnectedDeviceSub;
+  private Subscription mDeviceDisconnectedSub;
 
   public MirrorServer(ResourcePackager packager,
-      com.telnenix.mirror.util.Optional<SandboxCompiler> sandboxCompiler,
+      Optional<SandboxCompiler> sandboxCompiler,
       MirrorDir mirrorDir, ConnectionMethod method, ChangeMonitor monitor,
       ProjectConfiguration config, Reporter reporter, ServerType serverType,
       Optional<MirrorGradleInvoker> invoker) {
@@ -110,7 +110,7 @@ public class MirrorServer {
       }
     }
 
-    com.telnenix.mirror.util.Optional<SandboxOptions> sandboxOptions = config.getSandboxOptions();
+    Optional<SandboxOptions> sandboxOptions = config.getSandboxOptions();
     if (sandboxOptions.isPresent()) {
       final ChangeMonitor.ChangeListener listener = new ChangeMonitor.ChangeListener() {
         @Override public void onChange(ChangeInformation changeInformation) {
@@ -166,13 +166,13 @@ public class MirrorServer {
   public static MirrorServer start(MirrorOptions mirrorOptions, PluginOptions pluginOptions, boolean verbose, MirrorDir.MetadataChangeListener listener) throws
       ProjectConfigException {
     DefaultProjectConfiguration config = new DefaultProjectConfiguration(mirrorOptions);
-    com.telnenix.mirror.util.Optional<SandboxCompiler> sandboxCompiler;
+    Optional<SandboxCompiler> sandboxCompiler;
     final AaptCommand aapt;
     final AdbCommand adb;
     ServerType serverType;
     Reporter reporter;
     Optional<MirrorGradleInvoker> invoker = Optional.absent();
-    sandboxCompiler = com.telnenix.mirror.util.Optional.absent();
+    sandboxCompiler = Optional.absent();
     if (pluginOptions == null) {
       serverType = ServerType.Gui;
       reporter = new Reporter();
@@ -185,11 +185,11 @@ public class MirrorServer {
       aapt = new AaptCommand(verbose, mirrorOptions.androidHome, pluginOptions.buildToolsVersion, reporter);
       adb = new AdbCommand(verbose, mirrorOptions.androidHome, ServerType.Plugin, pluginOptions.pluginPath, reporter);
 
-      com.telnenix.mirror.util.Optional<SandboxOptions> sandboxOptions = config.getSandboxOptions();
+      Optional<SandboxOptions> sandboxOptions = config.getSandboxOptions();
       if (sandboxOptions.isPresent()
           && mirrorOptions.dexManager.hasDex()) {
         File jdkHome = sandboxOptions.get().jdkHome;
-        com.telnenix.mirror.util.Optional<File> kotlincHome = sandboxOptions.get().kotlincHome;
+        Optional<File> kotlincHome = sandboxOptions.get().kotlincHome;
         JavacCommand javac = new JavacCommand(
             verbose,
             new File(jdkHome, "bin"),
@@ -202,14 +202,14 @@ public class MirrorServer {
             reporter);
         // Assumes a primary dex containing R classes is present whenever hasDex() is true.
         File mainDexContainingRClasses = mirrorOptions.dexManager.getPrimaryDexContainingRClasses(config).get();
-        com.telnenix.mirror.util.Optional<KotlincCommand> kotlincCmd = kotlincHome.isPresent()
-                                                                    ? com.telnenix.mirror.util.Optional.of(new KotlincCommand(
+        Optional<KotlincCommand> kotlincCmd = kotlincHome.isPresent()
+                                              ? Optional.of(new KotlincCommand(
             verbose,
             new File(kotlincHome.get(), "bin"),
             reporter,
             new File(config.getAndroidJarPath())))
-                                                                    : com.telnenix.mirror.util.Optional.<KotlincCommand>absent();
-        sandboxCompiler = com.telnenix.mirror.util.Optional.of(
+                                              : Optional.<KotlincCommand>absent();
+        sandboxCompiler = Optional.of(
             new SandboxCompiler(
                 sandboxOptions.get(),
                 javac,

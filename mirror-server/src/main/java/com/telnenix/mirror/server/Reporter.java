@@ -82,8 +82,7 @@ public class Reporter {
     // Returns before formatting, so args are never formatted when debug is off.
     if (!BuildConfig.isDebug()) return;
 
-    Reporter reporter = this;
-    reporter.i(String.format(msgFormat, args));
+    i(String.format(msgFormat, args));
   }
 
   private static Reporter nullReporter() {

@@ -323,9 +323,8 @@ public class SandboxCompiler {
             // step.
             if (dexResult.wasSuccessfulWithNoErrors()) {
                 if (tempDexFile.exists()) {
-                    File mainDexContainingR = mMainDexContainingRClasses;
                     mReporter.d("Fixing sandbox dex...");
-                    DexFixer.updateDex(tempDexFile, mOutputDexFile, mainDexContainingR, compileSdkVersion);
+                    DexFixer.updateDex(tempDexFile, mOutputDexFile, mMainDexContainingRClasses, compileSdkVersion);
                     return true;
                 } else {
                     // dx can succeed without writing a file, for example when the only change was

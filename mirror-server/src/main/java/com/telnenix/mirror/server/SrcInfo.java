@@ -256,8 +256,7 @@ public abstract class SrcInfo {
             OrFileFilter innerOrDerivedFilesFilter = createClassAndJavaFilter(
                     mainClassName + "$*");
 
-            OrFileFilter filter = new OrFileFilter(mainFilesFilter, innerOrDerivedFilesFilter);
-            return filter;
+            return new OrFileFilter(mainFilesFilter, innerOrDerivedFilesFilter);
         }
 
         private OrFileFilter createClassAndJavaFilter(String mainClassName) {

@@ -217,7 +217,7 @@ public class UsageDb {
             WalkableResultSet<MirrorBuildGetter> mirrorBuilds =
                     queryMirrorBuildTime(conn, earliestDateToInclude);
 
-            Pair<Integer, Integer> totalSavingInSeconds = mirrorBuilds.walk(
+            return mirrorBuilds.walk(
                     new WalkableResultSet.Walker<MirrorBuildGetter, Pair<Integer, Integer>>() {
                 int totalSeconds = 0;
                 int totalBuildCount = 0;
@@ -259,7 +259,6 @@ public class UsageDb {
                     return new Pair<Integer, Integer>(totalSeconds, totalBuildCount);
                 }
             });
-            return totalSavingInSeconds;
         } finally {
             conn.close();
         }

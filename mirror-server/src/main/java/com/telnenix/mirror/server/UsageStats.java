@@ -26,7 +26,6 @@ import org.apache.commons.math3.analysis.polynomials.PolynomialSplineFunction;
 import org.apache.http.client.utils.URIBuilder;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
-import org.joda.time.ReadablePartial;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.thymeleaf.TemplateEngine;
@@ -313,7 +312,7 @@ public class UsageStats {
                 name = "Since you started using Mirror";
                 Optional<LocalDateTime> earliestRecordDate = getEarliestRecordDate();
                 if (earliestRecordDate.isPresent()) {
-                    period = fmt.print((ReadablePartial) earliestRecordDate.get()) + " - " + fmt.print(today);
+                    period = fmt.print(earliestRecordDate.get()) + " - " + fmt.print(today);
                 } else {
                     period = "until " + fmt.print(today);
                 }

@@ -37,8 +37,7 @@ public class VersionInfo implements Comparable<VersionInfo> {
         // Equality needs both the same code and the same name; two null names count as equal.
         if (versionCode != that.versionCode) return false;
         //noinspection RedundantIfStatement
-        if (!StringUtils.equals(versionName != null ? versionName : null,
-                that.versionName != null ? that.versionName : null)) return false;
+        if (!StringUtils.equals(versionName, that.versionName)) return false;
 
         return true;
     }
