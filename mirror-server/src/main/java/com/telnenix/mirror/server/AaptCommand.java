@@ -30,7 +30,7 @@ public class AaptCommand extends AndroidBuildToolsCommand {
   private File mOutputDir;
   private String mAndroidJarPath;
   private List<String> mAssetsPaths;
-  private Boolean mSupportsMultiAssets;
+  private boolean mSupportsMultiAssets;
 
   public AaptCommand(boolean verboseMode, String androidHome, String buildToolsVersionToUse,
                      Reporter reporter) throws ProjectConfigException {

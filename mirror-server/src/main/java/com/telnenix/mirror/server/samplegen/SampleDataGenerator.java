@@ -69,7 +69,7 @@ public class SampleDataGenerator {
         final StringBuilder content = new StringBuilder();
     }
 
-    public static String createScreenFileContent(File layoutFile, MLogger mLogger) {
+    public static String createScreenFileContent(File layoutFile, MLogger logger) {
         GeneratorState state = new GeneratorState();
         StringBuilder sb = state.content;
 
@@ -128,7 +128,7 @@ public class SampleDataGenerator {
         } catch (Exception e) {
             e.printStackTrace();
             String errorMsg = String.format("Error creating screen file for file %s:\n" + indent(2) + "%s", layoutFile.getName(), e.getMessage());
-            mLogger.logToFile(errorMsg, e);
+            logger.logToFile(errorMsg, e);
 
             return new StringBuilder()
                     .append("<screen").append(inEditMode).append(">\n")
@@ -295,8 +295,6 @@ public class SampleDataGenerator {
      * Descendants of children without an id are still visited by this loop.
      */
     private static boolean generateSampleForAnyChildren(XmlPullParser xpp, GeneratorState state) throws XmlPullParserException, IOException, SampleDataGeneratorException {
-        StringBuilder sb = state.content;
-
         String parentName = xpp.getName();
         boolean hasChildren = false;
         int eventType;
